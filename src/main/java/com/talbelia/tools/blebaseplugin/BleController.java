@@ -40,7 +40,7 @@ public class BleController {
     };
 
     private static BleConnectorService _bleConnectorService;
-    private static BleReceiver _bleConnectorReceiver;
+    private static BleBroadcastReceiver _bleConnectorReceiver;
     private static IntentFilter _bleConnectorIntentFilter;
 
     private static BleAdapterReceiver _bleAdapterReceiver;
@@ -139,6 +139,9 @@ public class BleController {
         // ACTION_STATE_CHANGED carries the adapter's on/off transitions to _bleAdapterReceiver.
         _bleAdapterIntentFilter.addAction(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         _bleAdapterIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        // enableBluetoothAdapter's own answer, BleIntentFactory.AdapterEnabled, carries the BLE category.
+        _bleAdapterIntentFilter.addAction("de.talbelia.plugins.ble.action.BLUETOOTH_ADAPTER_ENABLED");
+        _bleAdapterIntentFilter.addCategory(BlePluginGlobals.CATEGORY_BLE);
 
         _activity.registerReceiver(_bleAdapterReceiver, _bleAdapterIntentFilter);
         isBleAdapterReceiverRegistered = true;

@@ -19,6 +19,15 @@ public class BleIntentFactory {
         return intent;
     }
 
+    public static Intent AdapterEnabled(boolean gattSuccess)
+    {
+        Intent intent = new Intent("de.talbelia.plugins.ble.action.BLUETOOTH_ADAPTER_ENABLED");
+        intent.addCategory("de.talbelia.plugins.ble.category.BLE");
+        // BleAdapterReceiver reads the enabled flag from GATT_SUCCESS.
+        intent.putExtra("de.talbelia.plugins.ble.extra.GATT_SUCCESS", gattSuccess);
+        return intent;
+    }
+
     public static Intent DiscoveryCanceled(boolean gattSuccess)
     {
         Intent intent = new Intent("de.talbelia.plugins.ble.action.DISCOVERY_CANCELED");

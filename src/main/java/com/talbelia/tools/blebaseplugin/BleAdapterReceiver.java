@@ -14,7 +14,7 @@ import java.util.UUID;
  * is an empty no-op, so a subclass overrides only the events it needs, and an action that matches
  * no branch is ignored.
  */
-public abstract class BleReceiver extends BroadcastReceiver
+public abstract class BleAdapterReceiver extends BroadcastReceiver
 {
 	@Override
 	public void onReceive(Context context, Intent intent)
