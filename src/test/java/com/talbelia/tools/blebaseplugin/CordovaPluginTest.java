@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 /** The Cordova jobs, through the four plugins as the app and JavaScript join them. */
@@ -128,11 +129,13 @@ public class CordovaPluginTest extends HostedTest {
         exec(ble, "discoverServices", "[" + JSON_LAMP + "]", js);
         exec(ble, "cancelDiscoverServices", "[]", js);
         String battery = "0000180f-0000-1000-8000-00805f9b34fb";
-        assertEquals(Arrays.asList("[\"cbmServiceDiscovered\",\"" + LAMP + "\",\"" + battery + "\"]",
+        List<String> discovered = eventsSince(first);
+        // The lamp offers its services in no fixed order.
+        assertEquals(new HashSet<>(Arrays.asList("[\"cbmServiceDiscovered\",\"" + LAMP + "\",\"" + battery + "\"]",
                 "[\"cbmCharacteristicDiscovered\",\"" + LAMP + "\",\"" + battery + "\",\"00002a19-0000-1000-8000-00805f9b34fb\"]",
                 "[\"cbmServiceDiscovered\",\"" + LAMP + "\",\"" + SERVICE + "\"]",
-                "[\"cbmCharacteristicDiscovered\",\"" + LAMP + "\",\"" + SERVICE + "\",\"" + LEVEL + "\"]",
-                "[\"cbmDiscoveryCompleted\",\"" + LAMP + "\"]", "[\"cbmDiscoveryCanceled\",true]"), eventsSince(first));
+                "[\"cbmCharacteristicDiscovered\",\"" + LAMP + "\",\"" + SERVICE + "\",\"" + LEVEL + "\"]")), new HashSet<>(discovered.subList(0, 4)));
+        assertEquals(Arrays.asList("[\"cbmDiscoveryCompleted\",\"" + LAMP + "\"]", "[\"cbmDiscoveryCanceled\",true]"), discovered.subList(4, 6));
     }
 
     @Test
