@@ -19,12 +19,12 @@ public class BleIntentFactory {
         return intent;
     }
 
-    public static Intent AdapterEnabled(boolean gattSuccess)
+    public static Intent AdapterEnabled(boolean enabled)
     {
         Intent intent = new Intent("de.talbelia.plugins.ble.action.BLUETOOTH_ADAPTER_ENABLED");
         intent.addCategory("de.talbelia.plugins.ble.category.BLE");
         // BleAdapterReceiver reads the enabled flag from GATT_SUCCESS.
-        intent.putExtra("de.talbelia.plugins.ble.extra.GATT_SUCCESS", gattSuccess);
+        intent.putExtra("de.talbelia.plugins.ble.extra.GATT_SUCCESS", enabled);
         return intent;
     }
 

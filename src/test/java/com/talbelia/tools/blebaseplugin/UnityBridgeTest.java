@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -157,6 +158,17 @@ public class UnityBridgeTest extends HostedTest {
         idle();
         sendAdapterState(BluetoothAdapter.STATE_ON);
         assertEquals(Arrays.asList("cbmBluetoothAdapterEnabled true", "cbmBluetoothAdapterEnabled false", "cbmBluetoothAdapterEnabled true"), unity());
+    }
+
+    @Test
+    public void filtersMatchWhatTheirSendersSendCategoriesIncluded() throws Exception {
+        BleController.SetActivity(activity);
+        BleController.RegisterUnityBleAdapterReceiver();
+        // Robolectric delivers on the action alone; a device checks the categories as well.
+        IntentFilter adapterFilter = (IntentFilter) getStatic(BleController.class, "_bleAdapterIntentFilter");
+        assertTrue(adapterFilter.match(null, BleIntentFactory.AdapterEnabled(true), false, "test") >= 0);
+        assertTrue(adapterFilter.match(null, new Intent(BluetoothAdapter.ACTION_STATE_CHANGED), false, "test") >= 0);
+        assertTrue(new BleIntentFilter().match(null, BleIntentFactory.LeScanStarted(true), false, "test") >= 0);
     }
 
     @Test
