@@ -169,10 +169,10 @@ public class CordovaPluginTest extends HostedTest {
         lamp.push(new byte[] {0x21});
         idle();
         exec(ble, "setCharacteristicNotification", "[" + JSON_LAMP + ", \"fff0\", \"fff1\", false]", js);
-        String prefix = "[\"" + LAMP + "\",\"" + SERVICE + "\",\"" + LEVEL + "\",";
-        assertEquals(Arrays.asList("[\"cbmCharacteristicNotificationSet\"," + prefix.substring(1) + "true,true]",
-                "[\"cbmCharacteristicChanged\"," + prefix.substring(1) + "[33]]",
-                "[\"cbmCharacteristicNotificationSet\"," + prefix.substring(1) + "false,true]"), eventsSince(first));
+        String ids = "\"" + LAMP + "\",\"" + SERVICE + "\",\"" + LEVEL + "\",";
+        assertEquals(Arrays.asList("[\"cbmCharacteristicNotificationSet\"," + ids + "true,true]",
+                "[\"cbmCharacteristicChanged\"," + ids + "[33]]",
+                "[\"cbmCharacteristicNotificationSet\"," + ids + "false,true]"), eventsSince(first));
     }
 
     @Test
