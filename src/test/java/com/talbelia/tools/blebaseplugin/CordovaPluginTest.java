@@ -55,17 +55,17 @@ public class CordovaPluginTest extends HostedTest {
         exec(ble, "bind", "[]", js);
     }
 
-    /** Connected to the lamp, through the given form of connectToPeripheral. */
-    private void connect(String service) throws Exception {
+    /** Connected to the lamp, through connectToPeripheral with no service named. */
+    private void connect() throws Exception {
         startBle();
-        exec(ble, "connectToPeripheral", "[" + JSON_LAMP + ", \"" + service + "\"]", js);
+        exec(ble, "connectToPeripheral", "[" + JSON_LAMP + ", \"\"]", js);
         lamp.acceptConnection();
         idle();
     }
 
     /** Connected to the lamp, its services discovered. */
     private void connectAndDiscover() throws Exception {
-        connect("");
+        connect();
         exec(ble, "discoverServices", "[" + JSON_LAMP + "]", js);
     }
 
@@ -111,7 +111,7 @@ public class CordovaPluginTest extends HostedTest {
 
     @Test
     public void connectInBothFormsAndDisconnect() throws Exception {
-        connect("");
+        connect();
         exec(ble, "disconnectFromPeripheral", "[" + JSON_LAMP + ", true]", js);
         exec(ble, "connectToPeripheral", "[" + JSON_LAMP + ", \"fff0\"]", js);
         lamp.acceptConnection();
@@ -124,7 +124,7 @@ public class CordovaPluginTest extends HostedTest {
 
     @Test
     public void discoveryReportsEveryServiceAndCanBeCanceled() throws Exception {
-        connect("");
+        connect();
         int first = events.results.size();
         exec(ble, "discoverServices", "[" + JSON_LAMP + "]", js);
         exec(ble, "cancelDiscoverServices", "[]", js);
