@@ -35,6 +35,7 @@ public class BleConnectorController
     private static BleBroadcastReceiver _bleConnectorReceiver;
     private static IntentFilter _bleConnectorIntentFilter;
     private static boolean isBleConnectorReceiverRegistered;
+    private static boolean isBleConnectorServiceBound;
 
     // Code to manage Service lifecycle.
     private static ServiceConnection _bleConnectorServiceConnection = new ServiceConnection() {
@@ -71,6 +72,7 @@ public class BleConnectorController
             // so unbinding must go through the same activity.
             Intent gattServiceIntent = new Intent(_activity.getApplicationContext(), BleConnectorService.class);
             _activity.bindService(gattServiceIntent, _bleConnectorServiceConnection, Context.BIND_AUTO_CREATE);
+            isBleConnectorServiceBound = true;
         }
         else
         {
@@ -79,8 +81,8 @@ public class BleConnectorController
     }
 
     public static void UnbindBleConnectorService() {
-        // Unbinding is skipped until a service has been delivered.
-        if (_bleConnectorServiceConnection == null || _bleConnectorService == null)
+        // Unbinding is skipped until a bind has been issued, connected or not.
+        if (_bleConnectorServiceConnection == null || !isBleConnectorServiceBound)
         {
             Log.e(LOG_TAG, "Unbind ble connector service error!");
             return;
@@ -90,6 +92,7 @@ public class BleConnectorController
         // Clearing the field allows a later bind. For an explicit unbind Android does not call
         // onServiceDisconnected.
         _bleConnectorService = null;
+        isBleConnectorServiceBound = false;
     }
 
     /**

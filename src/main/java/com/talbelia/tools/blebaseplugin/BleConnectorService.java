@@ -311,14 +311,20 @@ public class BleConnectorService extends Service implements BleConnector
                 if (bManager.getConnectionState(gatt.getDevice(),
                     BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED)
                 {
-                    // disconnect is only requested in STATE_CONNECTED. In any other state the
-                    // entry stays in the map and the GATT stays open.
+                    // disconnect is only requested in STATE_CONNECTED.
                     gatt.disconnect();
+                }
+                else
+                {
+                    // No STATE_DISCONNECTED will arrive, so the GATT is closed and removed here.
+                    gatt.close();
+                    Devices.remove(address);
                 }
             }
 
-            // This broadcast is sent at once, before the disconnect completes. Closing and removal
-            // happen later, in onConnectionStateChange when STATE_DISCONNECTED arrives.
+            // This broadcast is sent at once, before the disconnect completes. For a connected
+            // device closing and removal happen later, in onConnectionStateChange when
+            // STATE_DISCONNECTED arrives.
             sendBroadcast(BleIntentFactory.DeviceFinalized(address));
         }
         else
@@ -397,7 +403,7 @@ public class BleConnectorService extends Service implements BleConnector
             BluetoothGatt deviceGatt = Devices.get(address);
             // Service discovery is only requested when a GATT object exists and the adapter is not
             // running a classic discovery. Results arrive in onServicesDiscovered.
-            boolean discoveryStarted = true;
+            boolean discoveryStarted = false;
 
             // 2. Discover services for connected device.
             if (deviceGatt != null && !bAdapter.isDiscovering())
@@ -405,6 +411,10 @@ public class BleConnectorService extends Service implements BleConnector
 
             Log.i(LOG_TAG, "discoverServices ?> Discover services within bluetooth address "
                 + address + " started " + ((discoveryStarted) ? "true" : "false"));
+
+            // A discovery that did not start completes at once, with nothing reported.
+            if (!discoveryStarted)
+                sendBroadcast(BleIntentFactory.DiscoveryCompleted(address));
         }
         else
         {
@@ -607,7 +617,7 @@ public class BleConnectorService extends Service implements BleConnector
                 BluetoothGattDescriptor failDescriptor = new BluetoothGattDescriptor(characteristicUUID, BluetoothGattDescriptor.PERMISSION_READ);
                 sendBroadcast(BleIntentFactory.CharacteristicNotificationSet(address,
                     serviceUUID,
-                    failDescriptor.getUuid(), false, true));
+                    failDescriptor.getUuid(), false, false));
 
                 Log.e(LOG_TAG, "setCharacteristicNotification => Service UUID belongs to no service on connected gatt");
 
@@ -623,7 +633,7 @@ public class BleConnectorService extends Service implements BleConnector
                     BluetoothGattDescriptor failDescriptor = new BluetoothGattDescriptor(characteristicUUID, BluetoothGattDescriptor.PERMISSION_READ);
                     sendBroadcast(BleIntentFactory.CharacteristicNotificationSet(address,
                         serviceUUID,
-                        failDescriptor.getUuid(), false, true));
+                        failDescriptor.getUuid(), false, false));
 
                     Log.e(LOG_TAG, "setCharacteristicNotifying => Characteristic UUID belongs to no characteristic on connected gatt");
                 }
@@ -634,6 +644,17 @@ public class BleConnectorService extends Service implements BleConnector
 
                     // 7. Set the characteristic descriptors value type.
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BlePluginGlobals.BLE_NOTIFICATION_DESCRIPTOR);
+                    if (descriptor == null)
+                    {
+                        // Without a client configuration descriptor the device cannot be told to
+                        // notify.
+                        sendBroadcast(BleIntentFactory.CharacteristicNotificationSet(address,
+                            serviceUUID, characteristicUUID, false, false));
+
+                        Log.e(LOG_TAG, "setCharacteristicNotification => Characteristic has no client configuration descriptor");
+                        return;
+                    }
+
                     if (enable)
                     {
                         // setCharacteristicNotification only affects local delivery of changes.

@@ -54,6 +54,8 @@ public class BleController {
 
     private static boolean isBleAdapterReceiverRegistered = false;
 
+    private static boolean isBleConnectorServiceBound = false;
+
     public static void SetActivity(Activity activity) {
         _activity = activity;
         Log.i(TAG, "Activity " + _activity.toString() + " set");
@@ -65,6 +67,7 @@ public class BleController {
             Log.i(TAG, "Try to bind BleConnectorService to activity " + _activity.toString());
             Intent intent = new Intent(_activity.getApplicationContext(), BleConnectorService.class);
             _activity.bindService(intent, _bleConnectorServiceConnection, Context.BIND_AUTO_CREATE);
+            isBleConnectorServiceBound = true;
         } else {
             Log.i(TAG, "Bind ble connector service error!");
         }
@@ -72,13 +75,14 @@ public class BleController {
 
     public static void UnbindBleConnectorService() {
         // The connection object is created statically and is never null here. Unbinding happens
-        // only after a connection has completed.
-        if (_bleConnectorServiceConnection == null || _bleConnectorService == null) {
+        // once a bind has been issued, whether or not its connection has completed.
+        if (_bleConnectorServiceConnection == null || !isBleConnectorServiceBound) {
             Log.i(TAG, "Unbind ble connector service error!");
         } else {
             Log.i(TAG, "Try to unbind BleConnectorService from activity " + _activity.toString());
             _activity.unbindService(_bleConnectorServiceConnection);
             _bleConnectorService = null;
+            isBleConnectorServiceBound = false;
         }
     }
 

@@ -140,7 +140,10 @@ public class BlePermissionsPlugin extends CordovaPlugin {
 
         if (requestCode == BLUETOOTH_PERMISSION_REQUESTCODE_UPTO_API30 || requestCode == BLUETOOTH_PERMISSION_REQUESTCODE_AFTER_API30) {
             Log.i(LOG_TAG, "onRequestPermissionsResult API 30 or > permission granted");
-            permissionState = "PERMISSION_GRANTED";
+            // An interrupted request delivers no results and stays denied.
+            if (grantResults.length > 0) {
+                permissionState = "PERMISSION_GRANTED";
+            }
 
             // A single denied permission makes the whole request count as denied
             for (int grantResult : grantResults) {

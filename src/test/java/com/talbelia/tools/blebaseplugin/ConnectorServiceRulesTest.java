@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.le.ScanCallback;
 import android.util.Base64;
 
@@ -68,23 +69,38 @@ public class ConnectorServiceRulesTest extends HostedTest {
         BleConnectorController.writeCharacteristic(LAMP, "fff0", "fff9", "AQI=");
         BleConnectorController.setCharacteristicNotification(LAMP, "abcd", "fff1", true);
         BleConnectorController.setCharacteristicNotification(LAMP, "fff0", "fff9", true);
+        // A characteristic without a client configuration descriptor cannot notify.
+        lamp.gatt().getService(BlePeripheral.LIGHT_SERVICE).addCharacteristic(new BluetoothGattCharacteristic(
+                BlePluginGlobals.getUUID("fff2"), BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ));
+        BleConnectorController.setCharacteristicNotification(LAMP, "fff0", "fff2", true);
         idle();
         String unknownService = LAMP + ",0000abcd-0000-1000-8000-00805f9b34fb,0000fff1-0000-1000-8000-00805f9b34fb,";
         String unknownCharacteristic = LAMP + ",0000fff0-0000-1000-8000-00805f9b34fb,0000fff9-0000-1000-8000-00805f9b34fb,";
         assertEquals(Arrays.asList("cbmCharacteristicRead " + unknownService + ",false",
                 "cbmCharacteristicWritten " + unknownService + ",false", "cbmCharacteristicWritten " + unknownCharacteristic + ",false",
-                "cbmCharacteristicNotificationSet " + unknownService + "false,true",
-                "cbmCharacteristicNotificationSet " + unknownCharacteristic + "false,true"), unity());
+                "cbmCharacteristicNotificationSet " + unknownService + "false,false",
+                "cbmCharacteristicNotificationSet " + unknownCharacteristic + "false,false",
+                "cbmCharacteristicNotificationSet " + LAMP + ",0000fff0-0000-1000-8000-00805f9b34fb,0000fff2-0000-1000-8000-00805f9b34fb,false,false"),
+                unity());
     }
 
     @Test
     public void aReconnectClosesTheOldGattAndADisconnectionDropsTheAddress() throws Exception {
         bindConnectorForUnity();
+        Map<?, ?> devices = (Map<?, ?>) getStatic(BleConnectorService.class, "Devices");
+        // A disconnect while still connecting closes and drops the GATT at once.
+        BleConnectorController.connectToPeripheral(LAMP);
+        BleConnectorController.disconnectFromPeripheral(LAMP, true);
+        assertTrue(shadowOf(lamp.gatt()).isClosed());
+        assertTrue(devices.isEmpty());
+        idle();
+        assertEquals(Collections.singletonList("cbmDeviceFinalized " + LAMP), unity());
+        UnityPlayer.messages.clear();
+
         connect("");
         BluetoothGatt first = lamp.gatt();
         BleConnectorController.connectToPeripheral(LAMP);
         assertTrue(shadowOf(first).isClosed());
-        Map<?, ?> devices = (Map<?, ?>) getStatic(BleConnectorService.class, "Devices");
         assertEquals(Collections.singletonMap(LAMP, lamp.gatt()), devices);
 
         lamp.acceptConnection();

@@ -263,8 +263,11 @@ public class CordovaPluginTest extends HostedTest {
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         permissions.onRequestPermissionResult(1234, asked.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        // An interrupted request: the system delivers no results.
+        exec(permissions, "requestPermissions", "[]", js);
+        app.cordova.onRequestPermissionResult(shadowOf(app.activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
         String denied = "[\"cbmPermissionState\",\"PERMISSION_DENIED\"]";
-        assertEquals(Arrays.asList(denied, denied), js.messages());
+        assertEquals(Arrays.asList(denied, denied, denied), js.messages());
         assertEquals(PluginResult.Status.OK.ordinal(), js.results.get(0).getStatus());
         assertEquals(PluginResult.Status.ERROR.ordinal(), js.results.get(1).getStatus());
     }

@@ -46,6 +46,7 @@ public abstract class HostedTest {
         for (Class<?> bridge : new Class<?>[] {BleConnectorController.class, BleController.class}) {
             setStatic(bridge, "_activity", null);
             setStatic(bridge, "_bleConnectorService", null);
+            setStatic(bridge, "isBleConnectorServiceBound", false);
             setStatic(bridge, "_bleConnectorReceiver", null);
             setStatic(bridge, "isBleConnectorReceiverRegistered", false);
         }
