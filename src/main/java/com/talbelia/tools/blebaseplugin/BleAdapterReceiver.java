@@ -158,7 +158,7 @@ public abstract class BleAdapterReceiver extends BroadcastReceiver
 
 														// The notification state is passed before the
 														// success flag, matching the hook's parameter order.
-														charactereristicNoficationSet( address, service, characteristic, notificationState, state);
+														characteristicNotificationSet( address, service, characteristic, notificationState, state);
 													}
 													else
 														if(intent.getAction().equals("de.talbelia.plugins.ble.action.RSSI_READ"))
@@ -250,7 +250,7 @@ public abstract class BleAdapterReceiver extends BroadcastReceiver
 
 	}
 
-	public void charactereristicNoficationSet( String device_address, UUID serviceUUID, UUID characteristicUUID, boolean notificationEnabled, boolean success)
+	public void characteristicNotificationSet( String device_address, UUID serviceUUID, UUID characteristicUUID, boolean notificationEnabled, boolean success)
 	{
 
 	}

@@ -124,7 +124,7 @@ public abstract class BleBroadcastReceiver extends BroadcastReceiver  {
 
         } else if (intent.getAction().equals("de.talbelia.plugins.ble.action.CHARACTERISTIC_NOTIFICATION_SET")) {
 
-            charactereristicNoficationSet(
+            characteristicNotificationSet(
                     intent.getStringExtra("de.talbelia.plugins.ble.extra.ADDRESS"),
                     (UUID) intent.getSerializableExtra("de.talbelia.plugins.ble.extra.SERVICE_UUID"),
                     (UUID) intent.getSerializableExtra("de.talbelia.plugins.ble.extra.CHARACTERISTIC_UUID"),
@@ -178,7 +178,7 @@ public abstract class BleBroadcastReceiver extends BroadcastReceiver  {
 
     public void characteristicChanged(String deviceAddress, UUID serviceUUID, UUID characteristicUUID, byte[] value) {}
 
-    public void charactereristicNoficationSet(String deviceAddress, UUID serviceUUID, UUID characteristicUUID, boolean notificationState, boolean success) {}
+    public void characteristicNotificationSet(String deviceAddress, UUID serviceUUID, UUID characteristicUUID, boolean notificationState, boolean success) {}
 
     public void rssiRead(String deviceAddress, int rssi, boolean success) {}
 

@@ -118,7 +118,7 @@ public class BleCordovaReceiver extends BleBroadcastReceiver {
         BleCordovaPlugin.Singleton.ResponseToAction(jsonMessage.toString());
     }
 
-    public void charactereristicNoficationSet(String address, UUID service, UUID characteristic, boolean enabled, boolean gattSuccess) {
+    public void characteristicNotificationSet(String address, UUID service, UUID characteristic, boolean enabled, boolean gattSuccess) {
         String serviceString = service.toString();
         String characteristicString = characteristic.toString();
         JSONArray jsonMessage = new JSONArray();

@@ -143,7 +143,7 @@ public class BleUnityReceiver extends BleBroadcastReceiver {
     }
 
     @Override
-    public void charactereristicNoficationSet(String address, UUID service, UUID characteristic, boolean enabled, boolean success) {
+    public void characteristicNotificationSet(String address, UUID service, UUID characteristic, boolean enabled, boolean success) {
         UnityPlayer.UnitySendMessage("BleBridge", "cbmCharacteristicNotificationSet",
                 String.format("%s,%s,%s,%b,%b", address, service.toString(), characteristic.toString(), enabled, success));
     }
