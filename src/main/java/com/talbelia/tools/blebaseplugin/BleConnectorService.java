@@ -381,10 +381,10 @@ public class BleConnectorService extends Service implements BleConnector
             }
         }
 
-        catch (Exception Ex)
+        catch (Exception ex)
         {
             Log.e(LOG_TAG, "refreshDeviceCache => Invoke clear device cache failed on address "
-                + address + " with exception message " + Ex.getMessage());
+                + address + " with exception message " + ex.getMessage());
         }
     }
 
@@ -529,11 +529,11 @@ public class BleConnectorService extends Service implements BleConnector
      *            The Bluetooth address to read from.
      * @param serviceUUID
      *            The service UUID.
-     * @param charactersticUUID
+     * @param characteristicUUID
      *            The characteristic UUID.
      */
     @Override
-    public void readCharacteristic(String address, UUID serviceUUID, UUID charactersticUUID)
+    public void readCharacteristic(String address, UUID serviceUUID, UUID characteristicUUID)
     {
         // 1. Check if bluetooth address is already connected.
         if (Devices.containsKey(address))
@@ -546,7 +546,7 @@ public class BleConnectorService extends Service implements BleConnector
             // 3. Check if service is valid.
             if (service == null)
             {
-                BluetoothGattCharacteristic failCharacteristic = new BluetoothGattCharacteristic(charactersticUUID, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+                BluetoothGattCharacteristic failCharacteristic = new BluetoothGattCharacteristic(characteristicUUID, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
 
                 sendBroadcast(BleIntentFactory.CharacteristicRead(address,
                     serviceUUID,
@@ -558,12 +558,12 @@ public class BleConnectorService extends Service implements BleConnector
             else
             {
                 // 4. Get the characteristic from service.
-                BluetoothGattCharacteristic characteristic = service.getCharacteristic(charactersticUUID);
+                BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUUID);
 
                 // 5. Check if characteristic is valid.
                 if (characteristic == null)
                 {
-                    BluetoothGattCharacteristic failCharacteristic = new BluetoothGattCharacteristic(charactersticUUID, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+                    BluetoothGattCharacteristic failCharacteristic = new BluetoothGattCharacteristic(characteristicUUID, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
 
                     sendBroadcast(BleIntentFactory.CharacteristicRead(address,
                         serviceUUID,
@@ -731,12 +731,12 @@ public class BleConnectorService extends Service implements BleConnector
      *            Address to get connected [BluetoothGatt].
      * @param serviceUUID
      *            Service UUID to get service from device.
-     * @param charactersticUUID
+     * @param characteristicUUID
      *            Characteristic UUID to get characteristic from service.
      * @return The characteristic if service an characteristic was found else
      *         null.
      */
-    public BluetoothGattCharacteristic getCharacteristic(String address, UUID serviceUUID, UUID charactersticUUID)
+    public BluetoothGattCharacteristic getCharacteristic(String address, UUID serviceUUID, UUID characteristicUUID)
     {
         // 1. Get the connected device.
         BluetoothGatt deviceGatt = Devices.get(address);
@@ -752,7 +752,7 @@ public class BleConnectorService extends Service implements BleConnector
 
         // Returns null when the address is unknown, the GATT is missing, the service is not found
         // or the characteristic is not found.
-        return service.getCharacteristic(charactersticUUID);
+        return service.getCharacteristic(characteristicUUID);
 
     }
 
@@ -878,17 +878,17 @@ public class BleConnectorService extends Service implements BleConnector
                     int fieldType = adv[pointer++] & 0xFF;
 
                     // Remove the type byte from the length.
-                    int extraFieldLengh = (fieldLength - 1);
+                    int extraFieldLength = (fieldLength - 1);
 
                     if (fieldType == adStructure)
                     {
-                        while (extraFieldLengh > 0)
+                        while (extraFieldLength > 0)
                         {
                             // For manufacturer data (type 0xFF) the first two copied bytes are the
                             // company identifier in little-endian order. They are kept, so callers
                             // receive identifier and payload together.
                             extraBytes.add(adv[pointer++]);
-                            extraFieldLengh--;
+                            extraFieldLength--;
                         }
 
                         // The Byte list is unboxed into a primitive array because the broadcast
@@ -906,7 +906,7 @@ public class BleConnectorService extends Service implements BleConnector
 
                     // Skips the data of a non-matching structure so the pointer lands on the next
                     // length byte. A field with length 1 has no data and adds nothing here.
-                    pointer += extraFieldLengh;
+                    pointer += extraFieldLength;
                 }
 
                 // Reached when no structure has the requested type, so callers cannot tell

@@ -19,7 +19,7 @@ public class BleIntentFilter extends IntentFilter {
         addAction(BlePluginGlobals.ACTION_DISCOVERY_CANCELED);
         addAction(BlePluginGlobals.ACTION_DISCOVERY_COMPLETED);
         addAction(BlePluginGlobals.ACTION_SERVICE_DISCOVERED);
-        addAction(BlePluginGlobals.ACTION_CHARACTERISTIC_DISCOVRERED);
+        addAction(BlePluginGlobals.ACTION_CHARACTERISTIC_DISCOVERED);
         addAction(BlePluginGlobals.ACTION_CHARACTERISTIC_NOTIFICATION_SET);
         addAction(BlePluginGlobals.ACTION_CHARACTERISTIC_WRITTEN);
         addAction(BlePluginGlobals.ACTION_CHARACTERISTIC_READ);

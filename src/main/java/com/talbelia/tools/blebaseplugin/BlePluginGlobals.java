@@ -16,7 +16,7 @@ public class BlePluginGlobals {
     public static final String ACTION_DISCOVERY_CANCELED = "de.talbelia.plugins.ble.action.DISCOVERY_CANCELED";
     public static final String ACTION_DISCOVERY_COMPLETED = "de.talbelia.plugins.ble.action.DISCOVERY_COMPLETED";
     public static final String ACTION_SERVICE_DISCOVERED = "de.talbelia.plugins.ble.action.SERVICE_DISCOVERED";
-    public static final String ACTION_CHARACTERISTIC_DISCOVRERED = "de.talbelia.plugins.ble.action.CHARACTERISTIC_DISCOVERED";
+    public static final String ACTION_CHARACTERISTIC_DISCOVERED = "de.talbelia.plugins.ble.action.CHARACTERISTIC_DISCOVERED";
     public static final String ACTION_CHARACTERISTIC_NOTIFICATION_SET = "de.talbelia.plugins.ble.action.CHARACTERISTIC_NOTIFICATION_SET";
     public static final String ACTION_CHARACTERISTIC_WRITTEN = "de.talbelia.plugins.ble.action.CHARACTERISTIC_WRITTEN";
     public static final String ACTION_CHARACTERISTIC_READ = "de.talbelia.plugins.ble.action.CHARACTERISTIC_READ";
