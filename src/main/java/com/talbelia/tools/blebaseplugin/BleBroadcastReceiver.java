@@ -22,7 +22,7 @@ public abstract class BleBroadcastReceiver extends BroadcastReceiver  {
      * a null check.
      */
     @Override
-    public void onReceive(Context arg0, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
 
         if (intent.getAction().equals("de.talbelia.plugins.ble.action.LESCAN_STARTED")) {
 
@@ -64,18 +64,16 @@ public abstract class BleBroadcastReceiver extends BroadcastReceiver  {
 
         } else if (intent.getAction().equals("de.talbelia.plugins.ble.action.DISCOVERY_CANCELED")) {
 
-            // The GATT_SUCCESS extra reaches the hook as its disconnectedAll parameter.
             discoveryCanceled(intent.getBooleanExtra("de.talbelia.plugins.ble.extra.GATT_SUCCESS", false));
 
         } else if (intent.getAction().equals("de.talbelia.plugins.ble.action.CONNECTION_STATE_CHANGED")) {
             String address = intent.getStringExtra("de.talbelia.plugins.ble.extra.ADDRESS");
-            // isConnected holds the GATT_SUCCESS extra and is passed as the third argument,
-            // canceledByUser. CONNECTION_STATE is passed as connected. Keep this order when
-            // changing either side.
-            boolean isConnected = intent.getBooleanExtra("de.talbelia.plugins.ble.extra.GATT_SUCCESS", false);
+            // CONNECTION_STATE is passed as connected and the GATT_SUCCESS extra as success, in
+            // that order. Keep this order when changing either side.
+            boolean success = intent.getBooleanExtra("de.talbelia.plugins.ble.extra.GATT_SUCCESS", false);
             boolean connectionState = intent.getBooleanExtra("de.talbelia.plugins.ble.extra.CONNECTION_STATE", false);
 
-            connectionStateChanged(address, connectionState, isConnected);
+            connectionStateChanged(address, connectionState, success);
 
         } else if (intent.getAction().equals("de.talbelia.plugins.ble.action.DISCOVERY_COMPLETED")) {
 
@@ -160,11 +158,11 @@ public abstract class BleBroadcastReceiver extends BroadcastReceiver  {
 
     public void peripheralDiscovered(String deviceAddress, int RSSI, byte[] advertisementData, byte[] deviceName, byte[] manufacturerData) {}
 
-    public void connectionStateChanged(String deviceAddress, boolean connected, boolean canceledByUser) {}
+    public void connectionStateChanged(String deviceAddress, boolean connected, boolean success) {}
 
     public void discoveryCompleted(String deviceAddress) {}
 
-    public void discoveryCanceled(boolean disconnectedAll) {}
+    public void discoveryCanceled(boolean success) {}
 
     public void deviceFinalized(String deviceAddress) {}
 

@@ -21,12 +21,12 @@ public class BleCordovaReceiver extends BleBroadcastReceiver {
         BleCordovaPlugin.Singleton.ResponseToAction(jsonMessage.toString());
     }
 
-    public void connectionStateChanged(String address, boolean gattSuccess, boolean isConnected) {
+    public void connectionStateChanged(String address, boolean connected, boolean gattSuccess) {
         JSONArray jsonMessage = new JSONArray();
         jsonMessage.put("cbmConnectionStateChanged");
         jsonMessage.put(address);
+        jsonMessage.put(connected);
         jsonMessage.put(gattSuccess);
-        jsonMessage.put(isConnected);
         BleCordovaPlugin.Singleton.ResponseToAction(jsonMessage.toString());
     }
 

@@ -156,9 +156,9 @@ public class BleUnityReceiver extends BleBroadcastReceiver {
     }
 
     @Override
-    public void mtuChanged(String address, int mtu, boolean status){
+    public void mtuChanged(String address, int mtu, boolean success){
         UnityPlayer.UnitySendMessage("BleBridge", "cbmMtuChanged",
-                String.format("%s,%s,%b", address, mtu, status));
+                String.format("%s,%s,%b", address, mtu, success));
     }
 
     @Override
