@@ -17,7 +17,7 @@ public interface BleConnector {
 
     void connectToPeripheral(String deviceAddress);
 
-    void connectToPeripheral(String deviceAddress, String overrideOnDeviceName);
+    void connectToPeripheral(String deviceAddress, String serviceName);
 
     void disconnectFromPeripheral(String deviceAddress, boolean removeDevice);
 
@@ -27,7 +27,7 @@ public interface BleConnector {
 
     void setManufacturerId(int value);
 
-    void setConnectionPriority(String deviceAddress, int connectionState);
+    void setConnectionPriority(String deviceAddress, int priority);
 
     void setMtu(String deviceAddress, int mtu);
 

@@ -174,9 +174,9 @@ public class BleConnectorController
     /**
      * Unlike the other forwarders, this overload neither acts nor logs when no service is bound.
      */
-    public static void connectToPeripheral(final String deviceAddress, final String overrideOnDeviceName) {
+    public static void connectToPeripheral(final String deviceAddress, final String serviceName) {
         if (_bleConnectorService != null)
-            _bleConnectorService.connectToPeripheral(deviceAddress, overrideOnDeviceName);
+            _bleConnectorService.connectToPeripheral(deviceAddress, serviceName);
     }
 
     public static void disconnectFromPeripheral(final String deviceAddress, boolean removeDevice) {
@@ -247,9 +247,9 @@ public class BleConnectorController
             Log.e(LOG_TAG, "setManufacturerId. Ble Connector Service is not bound!");
     }
 
-    public static void setConnectionPriority(String deviceAddress, int connectionState) {
+    public static void setConnectionPriority(String deviceAddress, int priority) {
         if (_bleConnectorService != null) {
-            _bleConnectorService.setConnectionPriority(deviceAddress, connectionState);
+            _bleConnectorService.setConnectionPriority(deviceAddress, priority);
         }
         else
             Log.e(LOG_TAG, "setConnectionPriority. Ble Connector Service is not bound!");

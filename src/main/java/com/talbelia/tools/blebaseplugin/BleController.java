@@ -212,9 +212,9 @@ public class BleController {
         }
     }
 
-    public static void connectToPeripheral(String uuid) {
+    public static void connectToPeripheral(String deviceAddress) {
         if (_bleConnectorService != null) {
-            _bleConnectorService.connectToPeripheral(uuid);
+            _bleConnectorService.connectToPeripheral(deviceAddress);
         } else {
             Log.i(TAG, "connectToPeripheral. Ble Connector Service is not bound!");
         }
@@ -223,23 +223,23 @@ public class BleController {
     /**
      * Unlike the other forwarders, this overload logs nothing when the service is not bound.
      */
-    public static void connectToPeripheral(String uuid, String auto) {
+    public static void connectToPeripheral(String deviceAddress, String serviceName) {
         if (_bleConnectorService != null) {
-            _bleConnectorService.connectToPeripheral(uuid, auto);
+            _bleConnectorService.connectToPeripheral(deviceAddress, serviceName);
         }
     }
 
-    public static void disconnectFromPeripheral(String uuid, boolean force) {
+    public static void disconnectFromPeripheral(String deviceAddress, boolean removeDevice) {
         if (_bleConnectorService != null) {
-            _bleConnectorService.disconnectFromPeripheral(uuid, force);
+            _bleConnectorService.disconnectFromPeripheral(deviceAddress, removeDevice);
         } else {
             Log.i(TAG, "disconnectFromPeripheral. Ble Connector Service is not bound!");
         }
     }
 
-    public static void discoverServices(String uuid) {
+    public static void discoverServices(String deviceAddress) {
         if (_bleConnectorService != null) {
-            _bleConnectorService.discoverServices(uuid);
+            _bleConnectorService.discoverServices(deviceAddress);
         } else {
             Log.i(TAG, "discoverServices. Ble Connector Service is not bound!");
         }
@@ -259,21 +259,21 @@ public class BleController {
     /**
      * value is Base64 text. The two byte[] overloads further down take raw bytes instead.
      */
-    public static void writeCharacteristic(String uuid, String serviceUuid, String charUuid, String value) {
+    public static void writeCharacteristic(String deviceAddress, String serviceUuid, String charUuid, String value) {
         if (_bleConnectorService != null) {
             // android.util.Base64.decode throws IllegalArgumentException on malformed input, so
             // nothing is written in that case.
             byte[] data = Base64.decode(value, Base64.DEFAULT);
-            _bleConnectorService.writeCharacteristic(uuid, BlePluginGlobals.getUUID(serviceUuid), BlePluginGlobals.getUUID(charUuid), data);
+            _bleConnectorService.writeCharacteristic(deviceAddress, BlePluginGlobals.getUUID(serviceUuid), BlePluginGlobals.getUUID(charUuid), data);
         } else {
             Log.i(TAG, "writeCharacteristic. Ble Connector Service is not bound!");
         }
     }
 
-    public static void writeCharacteristic(String uuid, String serviceUuid, String charUuid, String value, int writeType) {
+    public static void writeCharacteristic(String deviceAddress, String serviceUuid, String charUuid, String value, int writeType) {
         if (_bleConnectorService != null) {
             byte[] data = Base64.decode(value, Base64.DEFAULT);
-            _bleConnectorService.writeCharacteristic(uuid, BlePluginGlobals.getUUID(serviceUuid), BlePluginGlobals.getUUID(charUuid), data, writeType);
+            _bleConnectorService.writeCharacteristic(deviceAddress, BlePluginGlobals.getUUID(serviceUuid), BlePluginGlobals.getUUID(charUuid), data, writeType);
         } else {
             Log.i(TAG, "writeCharacteristic. Ble Connector Service is not bound!");
         }
@@ -282,17 +282,17 @@ public class BleController {
     /**
      * Used by the Cordova bridge, which sends bytes as a JSON number array rather than Base64.
      */
-    public static void writeCharacteristic(String uuid, String serviceUuid, String charUuid, byte[] data, int writeType) {
+    public static void writeCharacteristic(String deviceAddress, String serviceUuid, String charUuid, byte[] data, int writeType) {
         if (_bleConnectorService != null) {
-            _bleConnectorService.writeCharacteristic(uuid, BlePluginGlobals.getUUID(serviceUuid), BlePluginGlobals.getUUID(charUuid), data, writeType);
+            _bleConnectorService.writeCharacteristic(deviceAddress, BlePluginGlobals.getUUID(serviceUuid), BlePluginGlobals.getUUID(charUuid), data, writeType);
         } else {
             Log.i(TAG, "writeCharacteristic. Ble Connector Service is not bound!");
         }
     }
 
-    public static void setCharacteristicNotification(String uuid, String serviceUuid, String charUuid, boolean enable) {
+    public static void setCharacteristicNotification(String deviceAddress, String serviceUuid, String charUuid, boolean enable) {
         if (_bleConnectorService != null) {
-            _bleConnectorService.setCharacteristicNotification(uuid, BlePluginGlobals.getUUID(serviceUuid), BlePluginGlobals.getUUID(charUuid), enable);
+            _bleConnectorService.setCharacteristicNotification(deviceAddress, BlePluginGlobals.getUUID(serviceUuid), BlePluginGlobals.getUUID(charUuid), enable);
         } else {
             Log.i(TAG, "setCharacteristicNotification. Ble Connector Service is not bound!");
         }
@@ -307,41 +307,41 @@ public class BleController {
         }
     }
 
-    public static void setConnectionPriority(String uuid, int connectionPriority) {
+    public static void setConnectionPriority(String deviceAddress, int connectionPriority) {
         if (_bleConnectorService != null) {
-            _bleConnectorService.setConnectionPriority(uuid, connectionPriority);
+            _bleConnectorService.setConnectionPriority(deviceAddress, connectionPriority);
         } else {
             Log.i(TAG, "setConnectionPriority. Ble Connector Service is not bound!");
         }
     }
 
-    public static void setMtu(String uuid, int mtu) {
+    public static void setMtu(String deviceAddress, int mtu) {
         if (_bleConnectorService != null) {
-            _bleConnectorService.setMtu(uuid, mtu);
+            _bleConnectorService.setMtu(deviceAddress, mtu);
         } else {
             Log.i(TAG, "setMtu. Ble Connector Service is not bound!");
         }
     }
 
-    public static void readCharacteristic(String uuid, String serviceUuid, String charUuid) {
+    public static void readCharacteristic(String deviceAddress, String serviceUuid, String charUuid) {
         if (_bleConnectorService != null) {
-            _bleConnectorService.readCharacteristic(uuid, BlePluginGlobals.getUUID(serviceUuid), BlePluginGlobals.getUUID(charUuid));
+            _bleConnectorService.readCharacteristic(deviceAddress, BlePluginGlobals.getUUID(serviceUuid), BlePluginGlobals.getUUID(charUuid));
         } else {
             Log.i(TAG, "readCharacteristic. Ble Connector Service is not bound!");
         }
     }
 
-    public static void readRSSI(String uuid) {
+    public static void readRSSI(String deviceAddress) {
         if (_bleConnectorService != null) {
-            _bleConnectorService.readRssi(uuid);
+            _bleConnectorService.readRssi(deviceAddress);
         } else {
             Log.i(TAG, "readRSSI. Ble Connector Service is not bound!");
         }
     }
 
-    public static void refreshDeviceCache(String uuid) {
+    public static void refreshDeviceCache(String deviceAddress) {
         if (_bleConnectorService != null) {
-            _bleConnectorService.refreshDeviceCache(uuid);
+            _bleConnectorService.refreshDeviceCache(deviceAddress);
         } else {
             Log.i(TAG, "refreshDeviceCache. Ble Connector Service is not bound!");
         }

@@ -129,14 +129,14 @@ public class BleCordovaController extends CordovaPlugin {
                     }
 
                     private void execute(JSONArray a) throws JSONException {
-                        String uuid = a.getString(0);
+                        String address = a.getString(0);
                         // Both arguments are required; getString throws if index 1 is missing. An
-                        // empty auto string selects the one-argument overload.
-                        String auto = a.getString(1);
-                        if (auto.equals("")) {
-                            BleController.connectToPeripheral(uuid);
+                        // empty serviceName string selects the one-argument overload.
+                        String serviceName = a.getString(1);
+                        if (serviceName.equals("")) {
+                            BleController.connectToPeripheral(address);
                         } else {
-                            BleController.connectToPeripheral(uuid, auto);
+                            BleController.connectToPeripheral(address, serviceName);
                         }
                     }
                 });
@@ -154,9 +154,9 @@ public class BleCordovaController extends CordovaPlugin {
                     }
 
                     private void execute(JSONArray a) throws JSONException {
-                        String uuid = a.getString(0);
-                        boolean force = a.getBoolean(1);
-                        BleController.disconnectFromPeripheral(uuid, force);
+                        String address = a.getString(0);
+                        boolean removeDevice = a.getBoolean(1);
+                        BleController.disconnectFromPeripheral(address, removeDevice);
                     }
                 });
                 break;
@@ -173,8 +173,8 @@ public class BleCordovaController extends CordovaPlugin {
                     }
 
                     private void execute(JSONArray a) throws JSONException {
-                        String uuid = a.getString(0);
-                        BleController.discoverServices(uuid);
+                        String address = a.getString(0);
+                        BleController.discoverServices(address);
                     }
                 });
                 break;
@@ -209,7 +209,7 @@ public class BleCordovaController extends CordovaPlugin {
                     }
 
                     private void execute(JSONArray a) throws JSONException {
-                        String uuid = a.getString(0);
+                        String address = a.getString(0);
                         String serviceUuid = a.getString(1);
                         String charUuid = a.getString(2);
                         // Bytes arrive as a JSON number array. The cast keeps only the low 8 bits,
@@ -222,7 +222,7 @@ public class BleCordovaController extends CordovaPlugin {
                         // writeType is required. If it is missing, the JSONException stops the
                         // write before it reaches BleController.
                         int writeType = a.getInt(4);
-                        BleController.writeCharacteristic(uuid, serviceUuid, charUuid, value, writeType);
+                        BleController.writeCharacteristic(address, serviceUuid, charUuid, value, writeType);
                     }
                 });
                 break;
@@ -239,10 +239,10 @@ public class BleCordovaController extends CordovaPlugin {
                     }
 
                     private void execute(JSONArray a) throws JSONException {
-                        String uuid = a.getString(0);
+                        String address = a.getString(0);
                         String serviceUuid = a.getString(1);
                         String charUuid = a.getString(2);
-                        BleController.readCharacteristic(uuid, serviceUuid, charUuid);
+                        BleController.readCharacteristic(address, serviceUuid, charUuid);
                     }
                 });
                 break;
@@ -259,11 +259,11 @@ public class BleCordovaController extends CordovaPlugin {
                     }
 
                     private void execute(JSONArray a) throws JSONException {
-                        String uuid = a.getString(0);
+                        String address = a.getString(0);
                         String serviceUuid = a.getString(1);
                         String charUuid = a.getString(2);
                         boolean enable = a.getBoolean(3);
-                        BleController.setCharacteristicNotification(uuid, serviceUuid, charUuid, enable);
+                        BleController.setCharacteristicNotification(address, serviceUuid, charUuid, enable);
                     }
                 });
                 break;
@@ -298,9 +298,9 @@ public class BleCordovaController extends CordovaPlugin {
                     }
 
                     private void execute(JSONArray a) throws JSONException {
-                        String uuid = a.getString(0);
+                        String address = a.getString(0);
                         int priority = a.getInt(1);
-                        BleController.setConnectionPriority(uuid, priority);
+                        BleController.setConnectionPriority(address, priority);
                     }
                 });
                 break;
@@ -317,9 +317,9 @@ public class BleCordovaController extends CordovaPlugin {
                     }
 
                     private void execute(JSONArray a) throws JSONException {
-                        String uuid = a.getString(0);
+                        String address = a.getString(0);
                         int mtu = a.getInt(1);
-                        BleController.setMtu(uuid, mtu);
+                        BleController.setMtu(address, mtu);
                     }
                 });
                 break;
@@ -336,8 +336,8 @@ public class BleCordovaController extends CordovaPlugin {
                     }
 
                     private void execute(JSONArray a) throws JSONException {
-                        String uuid = a.getString(0);
-                        BleController.readRSSI(uuid);
+                        String address = a.getString(0);
+                        BleController.readRSSI(address);
                     }
                 });
                 break;
@@ -354,8 +354,8 @@ public class BleCordovaController extends CordovaPlugin {
                     }
 
                     private void execute(JSONArray a) throws JSONException {
-                        String uuid = a.getString(0);
-                        BleController.refreshDeviceCache(uuid);
+                        String address = a.getString(0);
+                        BleController.refreshDeviceCache(address);
                     }
                 });
                 break;

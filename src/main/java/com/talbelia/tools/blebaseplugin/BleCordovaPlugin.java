@@ -118,13 +118,13 @@ public class BleCordovaPlugin extends CordovaPlugin {
 
                     private void execute(JSONArray args) throws JSONException {
                         String device = args.getString(0);
-                        String peripheral = args.getString(1);
-                        // An empty peripheral string selects the one-argument overload. A null or
+                        String serviceName = args.getString(1);
+                        // An empty serviceName string selects the one-argument overload. A null or
                         // non-string value makes getString throw, and the call is dropped.
-                        if (peripheral.equals(""))
+                        if (serviceName.equals(""))
                             BleConnectorController.connectToPeripheral(device);
                         else
-                            BleConnectorController.connectToPeripheral(device, peripheral);
+                            BleConnectorController.connectToPeripheral(device, serviceName);
                     }
                 });
                 break;
