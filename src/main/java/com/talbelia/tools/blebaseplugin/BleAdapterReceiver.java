@@ -54,7 +54,7 @@ public abstract class BleAdapterReceiver extends BroadcastReceiver
                         // Classic discovery results are reported through the same
                         // peripheralDiscovered hook as LE scan results.
                         String name = intent.getStringExtra(BluetoothDevice.EXTRA_NAME);
-                        BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                        BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         // Power of the signal
                         short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
                         // Results without a device or a name are dropped, so unnamed classic

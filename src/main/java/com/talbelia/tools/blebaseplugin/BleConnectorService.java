@@ -370,7 +370,7 @@ public class BleConnectorService extends Service implements BleConnector
                         "refreshDeviceCache => Device cache clear on address "
                             + address
                             + " succeeded "
-                            + ((Boolean) localMethod.invoke(deviceGatt, new Object[0]))
+                            + ((Boolean) localMethod.invoke(deviceGatt))
                                 .booleanValue());
                 }
 
@@ -410,7 +410,7 @@ public class BleConnectorService extends Service implements BleConnector
                 discoveryStarted = deviceGatt.discoverServices();
 
             Log.i(LOG_TAG, "discoverServices ?> Discover services within bluetooth address "
-                + address + " started " + ((discoveryStarted) ? "true" : "false"));
+                + address + " started " + discoveryStarted);
 
             // A discovery that did not start completes at once, with nothing reported.
             if (!discoveryStarted)
@@ -468,14 +468,11 @@ public class BleConnectorService extends Service implements BleConnector
             // 2. Check if service is valid.
             if (service == null)
             {
-                // This characteristic is built only to carry the requested UUID into the failure
-                // broadcast. An empty value and success=false tell listeners the write never
-                // reached the device.
-                BluetoothGattCharacteristic failCharacteristic = new BluetoothGattCharacteristic(characteristicUUID, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-
+                // An empty value and success=false tell listeners the write never reached the
+                // device.
                 sendBroadcast(BleIntentFactory.CharacteristicWritten(address,
                     serviceUUID,
-                    failCharacteristic.getUuid(), new byte[0], false));
+                    characteristicUUID, new byte[0], false));
 
                 Log.e(LOG_TAG, "writeCharacteristic => Service UUID belongs to no service on connected gatt");
 
@@ -489,11 +486,9 @@ public class BleConnectorService extends Service implements BleConnector
                 // 4. Check if characteristic is valid.
                 if (characteristic == null)
                 {
-                    BluetoothGattCharacteristic failCharacteristic = new BluetoothGattCharacteristic(characteristicUUID, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-
                     sendBroadcast(BleIntentFactory.CharacteristicWritten(address,
                         serviceUUID,
-                        failCharacteristic.getUuid(), new byte[0], false));
+                        characteristicUUID, new byte[0], false));
 
                     Log.e(LOG_TAG,
                         "writeCharacteristic => Characteristic UUID belongs to no characteristic on connected gatt");
@@ -546,11 +541,9 @@ public class BleConnectorService extends Service implements BleConnector
             // 3. Check if service is valid.
             if (service == null)
             {
-                BluetoothGattCharacteristic failCharacteristic = new BluetoothGattCharacteristic(characteristicUUID, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-
                 sendBroadcast(BleIntentFactory.CharacteristicRead(address,
                     serviceUUID,
-                    failCharacteristic.getUuid(), new byte[0], false));
+                    characteristicUUID, new byte[0], false));
 
                 Log.e(LOG_TAG, "readCharacteristic => Service UUID belongs to no service on connected gatt");
 
@@ -563,11 +556,9 @@ public class BleConnectorService extends Service implements BleConnector
                 // 5. Check if characteristic is valid.
                 if (characteristic == null)
                 {
-                    BluetoothGattCharacteristic failCharacteristic = new BluetoothGattCharacteristic(characteristicUUID, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-
                     sendBroadcast(BleIntentFactory.CharacteristicRead(address,
                         serviceUUID,
-                        failCharacteristic.getUuid(), new byte[0], false));
+                        characteristicUUID, new byte[0], false));
 
                     Log.e(LOG_TAG, "readCharacteristic => Characteristic UUID belongs to no characteristic on connected gatt");
 
@@ -614,10 +605,9 @@ public class BleConnectorService extends Service implements BleConnector
             // 3. Check if service is valid.
             if (service == null)
             {
-                BluetoothGattDescriptor failDescriptor = new BluetoothGattDescriptor(characteristicUUID, BluetoothGattDescriptor.PERMISSION_READ);
                 sendBroadcast(BleIntentFactory.CharacteristicNotificationSet(address,
                     serviceUUID,
-                    failDescriptor.getUuid(), false, false));
+                    characteristicUUID, false, false));
 
                 Log.e(LOG_TAG, "setCharacteristicNotification => Service UUID belongs to no service on connected gatt");
 
@@ -630,10 +620,9 @@ public class BleConnectorService extends Service implements BleConnector
                 // 5. Check if characteristic is valid.
                 if (characteristic == null)
                 {
-                    BluetoothGattDescriptor failDescriptor = new BluetoothGattDescriptor(characteristicUUID, BluetoothGattDescriptor.PERMISSION_READ);
                     sendBroadcast(BleIntentFactory.CharacteristicNotificationSet(address,
                         serviceUUID,
-                        failDescriptor.getUuid(), false, false));
+                        characteristicUUID, false, false));
 
                     Log.e(LOG_TAG, "setCharacteristicNotifying => Characteristic UUID belongs to no characteristic on connected gatt");
                 }
@@ -834,7 +823,7 @@ public class BleConnectorService extends Service implements BleConnector
                 }
 
                 // Extract the manufacturer specific data (AD type 0xFF).
-                byte[] extraBytes = getDataFromAdvertising(advertisements, 255);
+                byte[] extraBytes = getDataFromAdvertising(advertisements, ScanRecord.DATA_TYPE_MANUFACTURER_SPECIFIC_DATA);
 
                 sendBroadcast(BleIntentFactory.PeripheralDiscovered(result.getDevice().getAddress(), result.getRssi(), advertisements, scanRecord, extraBytes));
             }
@@ -924,7 +913,7 @@ public class BleConnectorService extends Service implements BleConnector
      */
     private BluetoothGattCallback CreateBluetoothGattCallback()
     {
-        return new android.bluetooth.BluetoothGattCallback() {
+        return new BluetoothGattCallback() {
 
             /**
              * This callback handles connections states changes. The status and newState parameters will be replaced
@@ -954,7 +943,7 @@ public class BleConnectorService extends Service implements BleConnector
                     }
 
                     // 3. Broadcast the result intent.
-                    sendBroadcast(BleIntentFactory.ConnectionStateChanged(gatt.getDevice().getAddress(), (status == BluetoothGatt.GATT_SUCCESS), !(newState != BluetoothProfile.STATE_CONNECTED)));
+                    sendBroadcast(BleIntentFactory.ConnectionStateChanged(gatt.getDevice().getAddress(), (status == BluetoothGatt.GATT_SUCCESS), newState == BluetoothProfile.STATE_CONNECTED));
                 }
 
                 // Transitional connection steps are not broadcasted.
@@ -1017,7 +1006,7 @@ public class BleConnectorService extends Service implements BleConnector
                 }
 
                 // 2. Get all services from connected device.
-                if (serviceName != null && serviceName.equals("") == true)
+                if (serviceName != null && serviceName.equals(""))
                 {
                     for (BluetoothGattService service : gatt.getServices())
                     {
