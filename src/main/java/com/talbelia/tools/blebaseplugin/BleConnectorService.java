@@ -360,8 +360,8 @@ public class BleConnectorService extends Service implements BleConnector
                 // refresh is not part of the public BluetoothGatt API. It is looked up by
                 // reflection, and getMethod throws NoSuchMethodException when it is absent, which
                 // the catch below logs.
-                Method localMethod = deviceGatt.getClass().getMethod("refresh");
-                if (localMethod != null)
+                Method refreshMethod = deviceGatt.getClass().getMethod("refresh");
+                if (refreshMethod != null)
                 {
                     // The invoked method's boolean result is only logged. Callers get no broadcast
                     // for this operation.
@@ -370,7 +370,7 @@ public class BleConnectorService extends Service implements BleConnector
                         "refreshDeviceCache => Device cache clear on address "
                             + address
                             + " succeeded "
-                            + ((Boolean) localMethod.invoke(deviceGatt))
+                            + ((Boolean) refreshMethod.invoke(deviceGatt))
                                 .booleanValue());
                 }
 
@@ -808,7 +808,7 @@ public class BleConnectorService extends Service implements BleConnector
                 // Both arrays default to empty, so a result without a scan record or device name
                 // still produces a broadcast.
                 byte[] advertisements = new byte[0];
-                byte[] scanRecord = new byte[0];
+                byte[] deviceName = new byte[0];
 
                 if (record != null)
                 {
@@ -817,15 +817,14 @@ public class BleConnectorService extends Service implements BleConnector
 
                 if (record != null && record.getDeviceName() != null)
                 {
-                    // Despite its name, this array holds the advertised device name as UTF-8
-                    // bytes, not the raw record.
-                    scanRecord = record.getDeviceName().getBytes(StandardCharsets.UTF_8);
+                    // The advertised device name goes out as UTF-8 bytes.
+                    deviceName = record.getDeviceName().getBytes(StandardCharsets.UTF_8);
                 }
 
                 // Extract the manufacturer specific data (AD type 0xFF).
-                byte[] extraBytes = getDataFromAdvertising(advertisements, ScanRecord.DATA_TYPE_MANUFACTURER_SPECIFIC_DATA);
+                byte[] manufacturerData = getDataFromAdvertising(advertisements, ScanRecord.DATA_TYPE_MANUFACTURER_SPECIFIC_DATA);
 
-                sendBroadcast(BleIntentFactory.PeripheralDiscovered(result.getDevice().getAddress(), result.getRssi(), advertisements, scanRecord, extraBytes));
+                sendBroadcast(BleIntentFactory.PeripheralDiscovered(result.getDevice().getAddress(), result.getRssi(), advertisements, deviceName, manufacturerData));
             }
 
             /**

@@ -169,7 +169,7 @@ public class BleController {
      */
     public static void enableBluetoothAdapter(boolean enable) {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        boolean _isEnabled = false;
+        boolean isEnabled = false;
 
         if (bluetoothAdapter != null) {
             boolean enabled = bluetoothAdapter.isEnabled();
@@ -189,11 +189,11 @@ public class BleController {
                 // Reached when the adapter is already in the requested state or a transition is
                 // under way. The current isEnabled() is reported, e.g. false while still turning
                 // on.
-                _isEnabled = enabled;
+                isEnabled = enabled;
             }
         }
 
-        _activity.sendBroadcast(BleIntentFactory.AdapterEnabled(_isEnabled));
+        _activity.sendBroadcast(BleIntentFactory.AdapterEnabled(isEnabled));
     }
 
     public static void startScan() {
